@@ -1,0 +1,409 @@
+package com.renralia.vg.integrity;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TamperDetector {
+	// A result stored by an earlier detection takes precedence over the checks below
+	public Rs check(Activity activity) {
+		Rs result = loadCachedResult(activity);
+		if (result == null)
+		{
+			result = checkPlayStore(activity);
+			// The Play Store result is returned only when it has caution set. A non-caution result
+			// still continues to the list checks.
+			if ((result == null) || (!result.caution))
+			{
+				List<String> list = readList(activity, "z");
+				if (list != null)
+				{
+					result = checkRootBinaries(activity, list);
+					if (result != null) {
+						return result;
+					}
+				}
+				list = readList(activity, "y");
+				if (list != null)
+				{
+					result = checkExecutables(activity, list);
+					if (result != null) {
+						return result;
+					}
+				}
+				list = readList(activity, "k");
+				if (list != null)
+				{
+					result = checkInstalledPackages(activity, list);
+					if (result != null) {
+						return result;
+					}
+				}
+				result = buildResult(activity, "0", "", false);
+			}
+		}
+		return result;
+	}
+	
+	// Extracts the named list to a temporary file, reads it line by line and deletes it
+	private List<String> readList(Activity activity, String rname) {
+		String binName = getFilesPath(activity) + "/" + rname;
+		
+		// Reads from rname + "n" so the extracted copy never overwrites a file named rname.
+		String listName = binName + "n";
+		
+		extractFile(activity, rname, listName);
+		
+		List<String> list = new ArrayList<>();
+		
+		LineReader reader = null;
+		FileTextReader file = null;
+		try
+		{
+			file = new FileTextReader(listName);
+			reader = new LineReader(file);
+			String line = null;
+			while ((line = reader.readNextLine()) != null) {
+				list.add(line);
+			}
+			reader.closeReader();
+			file.closeFile();
+		}
+		catch (Exception e) {
+			return null;
+		}
+		new MarkerFile(listName).removeFile();
+		
+		return list;
+	}
+	
+	/**
+	 * Hook for subclasses. The base version extracts nothing, so readList returns null.
+	 */
+	protected void extractFile(Activity activity, String entryName, String outputName) {}
+	
+	private Rs checkInstalledPackages(Activity activity, List<String> packages)
+	{
+		PackageManager manager = activity.getPackageManager();
+		List<ApplicationInfo> infos = manager.getInstalledApplications(128);
+		for (ApplicationInfo info : infos) {
+			for (String name : packages) {
+				if ((name != null) && (!"".equals(name)) && (info.packageName.equals(name))) {
+					return buildResult(activity, "1", name, true);
+				}
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * On API 19+, any name that exec can start counts as a hit. Otherwise, file paths are probed.
+	 */
+	private Rs checkRootBinaries(Activity activity, List<String> binaries)
+	{
+		int apiLevel = Build.VERSION.SDK_INT;
+		if (19 <= apiLevel) {
+			for (String name : binaries) {
+				if ((name != null) && (!"".equals(name)))
+				{
+					Process process = null;
+					try
+					{
+						Runtime runtime = Runtime.getRuntime();
+						process = runtime.exec(name);
+						// The process is only started to prove the binary exists, then killed at
+						// once.
+						process.destroy();
+						
+						return buildResult(activity, "2", name, true);
+					}
+					catch (Exception ignore) {}finally
+					{
+						if (process != null) {
+							process.destroy();
+						}
+					}
+				}
+			}
+		}
+		String[] paths = { "/system/bin/", "/system/xbin/", "/sbin/" };
+		for (String name : binaries) {
+			if ((name != null) && (!"".equals(name)))
+			{
+				String comName = "";
+				for (String pname : paths)
+				{
+					comName = name + pname;
+					
+					MarkerFile newFile = new MarkerFile(comName);
+					if (newFile.isPresent()) {
+						return buildResult(activity, "2", comName, true);
+					}
+				}
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Each entry is treated as an absolute path.
+	 */
+	private Rs checkExecutables(Activity activity, List<String> binaries)
+	{
+		for (String name : binaries)
+		{
+			if ((name != null) && (!"".equals(name)))
+			{
+				MarkerFile file = new MarkerFile(name);
+				if (file.isPresent()) {
+					return buildResult(activity, "3", name, true);
+				}
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Returns code "4" without caution when ANDROID_ID is null, caution when the Play Store
+	 * package is absent, and null otherwise.
+	 */
+	private Rs checkPlayStore(Activity activity)
+	{
+		Rs result = buildResult(activity, "4", "null", false);
+		if (isAndroidIdMissing(activity)) {
+			return result;
+		}
+		boolean res = false;
+		String pack = "com.android.vending";
+		for (ApplicationInfo i : activity.getPackageManager().getInstalledApplications(128)) {
+			if (pack.equals(i.packageName)) {
+				res = true;
+			}
+		}
+		if (!res)
+		{
+			result.detail = pack;
+			result.caution = true;
+			return result;
+		}
+		return null;
+	}
+	
+	/**
+	 * Returns null when no marker file exists. If the file cannot be read, it falls back to code
+	 * "5" with caution.
+	 */
+	private Rs loadCachedResult(Activity activity)
+	{
+		String path = getFilesPath(activity) + "/" + getSerial();
+		MarkerFile file = new MarkerFile(path);
+		
+		Rs result = new Rs();
+		result.code = "5";
+		result.detail = "d";
+		result.caution = true;
+		result.time = String.valueOf(System.currentTimeMillis());
+		if (file.isPresent())
+		{
+			String line = null;
+			try
+			{
+				LineReader reader = new LineReader(new FileTextReader(file));
+				// The first line is the code and the second the detail, matching buildResult's
+				// write order.
+				if ((line = reader.readNextLine()) != null) {
+					result.code = line;
+				}
+				if ((line = reader.readNextLine()) != null) {
+					result.detail = line;
+				}
+				reader.closeReader();
+			}
+			catch (Exception ignore) {}
+		}
+		else
+		{
+			result = null;
+		}
+		return result;
+	}
+	
+	// A detected result is also written to a file named after the device serial
+	private Rs buildResult(Activity activity, String r, String detail, boolean caution)
+	{
+		Rs result = new Rs();
+		result.code = r;
+		result.detail = detail;
+		result.caution = caution;
+		result.time = String.valueOf(System.currentTimeMillis());
+		if (caution)
+		{
+			try
+			{
+				String path = getFilesPath(activity) + "/" + getSerial();
+				MarkerFile file = new MarkerFile(path);
+				// createNewFile does nothing if the file exists, and FileWriter then truncates it.
+				file.createFile();
+				
+				LinePrintWriter writer = new LinePrintWriter(new BufferedLineWriter(new FileTextWriter(file)));
+				writer.writeLine(r);
+				writer.writeLine(detail);
+				writer.closeWriter();
+			}
+			catch (Exception ignore) {}
+		}
+		return result;
+	}
+	
+	protected static String getFilesPath(Activity activity)
+	{
+		return activity.getFilesDir().getAbsolutePath();
+	}
+	
+	/**
+	 * Build.SERIAL may be "unknown" on newer API levels, so every device can share one marker
+	 * name.
+	 */
+	private static String getSerial()
+	{
+		return Build.SERIAL;
+	}
+	
+	/**
+	 * Counts as missing only on a null value. Exceptions yield false.
+	 */
+	private static boolean isAndroidIdMissing(Activity activity)
+	{
+		boolean isMissing = false;
+		try
+		{
+			String value = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+			if (value == null) {
+				isMissing = true;
+			}
+		}
+		catch (Exception ignore) {}
+		return isMissing;
+	}
+	
+	protected class MarkerFile extends File {
+		private static final long serialVersionUID = -259432112471036298L;
+		
+		MarkerFile(String fileName) {
+			super(fileName);
+		}
+		
+		boolean isPresent(){
+			return super.exists();
+		}
+		
+		boolean removeFile(){
+			return super.delete();
+		}
+		
+		boolean createFile()
+			throws IOException
+		{
+			return super.createNewFile();
+		}
+		
+		boolean moveTo(TamperDetector.MarkerFile destination)
+		{
+			return super.renameTo(destination);
+		}
+	}
+	
+	private class LinePrintWriter
+	extends PrintWriter
+	{
+		LinePrintWriter(TamperDetector.BufferedLineWriter writer)
+		{
+			super(writer);
+		}
+		
+		void closeWriter()
+		{
+			super.close();
+		}
+		
+		void writeLine(String text)
+		{
+			super.println(text);
+		}
+	}
+	
+	private class BufferedLineWriter
+	extends BufferedWriter
+	{
+		BufferedLineWriter(TamperDetector.FileTextWriter writer)
+		{
+			super(writer);
+		}
+	}
+	
+	private class LineReader
+	extends BufferedReader
+	{
+		LineReader(TamperDetector.FileTextReader reader)
+		{
+			super(reader);
+		}
+		
+		String readNextLine()
+		throws IOException
+		{
+			return super.readLine();
+		}
+		
+		void closeReader()
+		throws IOException
+		{
+			super.close();
+		}
+	}
+	
+	private class FileTextWriter
+	extends FileWriter
+	{
+		FileTextWriter(TamperDetector.MarkerFile file)
+		throws IOException
+		{
+			super(file);
+		}
+	}
+	
+	private class FileTextReader
+	extends FileReader
+	{
+		FileTextReader(String fileName)
+		throws FileNotFoundException
+		{
+			super(fileName);
+		}
+		
+		FileTextReader(TamperDetector.MarkerFile file)
+		throws FileNotFoundException
+		{
+			super(file);
+		}
+		
+		void closeFile()
+		throws IOException
+		{
+			super.close();
+		}
+	}
+}
