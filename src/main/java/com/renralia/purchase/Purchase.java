@@ -506,6 +506,11 @@ public class Purchase {
 		InputStream stream = null;
 		BufferedReader reader = null;
 
+		// Before initPurchase there is no context to read the messages from.
+		if (mContext == null) {
+			return returnString;
+		}
+
 		try {
 			stream = mContext.getAssets().open(PURCHASE_MESSAGE_FILE);
 			reader = new BufferedReader(new InputStreamReader(stream));

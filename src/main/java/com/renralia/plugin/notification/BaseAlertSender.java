@@ -48,7 +48,7 @@ public class BaseAlertSender {
 		LocalPushSinglton.getInstance().getAlarmManager(activity).cancel(pendingIntent);
 		
 		NotificationManager notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(ResourceUtil.getAppNameId(activity) + tag);
+		notificationManager.cancel(tag);
 
 		Logger.debug(TAG, "localPushCancelInJava - end -");
 	}

@@ -33,7 +33,7 @@ public class AssetExtractor
   /**
    * Copies in 256-byte chunks until EOF (-1). Errors are swallowed and may leave a partial file.
    */
-  private void gunzipTo(InputStream in, String outputPath)
+  protected void gunzipTo(InputStream in, String outputPath)
   {
     GzipSource src = null;
     BufferedSink sinkBuffer = null;

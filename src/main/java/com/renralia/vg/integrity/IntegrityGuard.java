@@ -42,8 +42,8 @@ public class IntegrityGuard extends GuardBase {
 	}
 	
 	/**
-	 * Deletes any leftover list files before recording the result. Only the last stored result is
-	 * kept.
+	 * Deletes any leftover list files before recording the result. A later result replaces the
+	 * stored one unless that one has caution set.
 	 */
 	@Override
 	protected void storeResult(Activity activity, Rs r)
@@ -54,6 +54,8 @@ public class IntegrityGuard extends GuardBase {
 		deleteFile(root, "y");
 		deleteFile(root, "k");
 		
-		result = r;
+		if ((result == null) || (!result.caution)) {
+			result = r;
+		}
 	}
 }

@@ -146,7 +146,7 @@ public class TamperDetector {
 				String comName = "";
 				for (String pname : paths)
 				{
-					comName = name + pname;
+					comName = pname + name;
 					
 					MarkerFile newFile = new MarkerFile(comName);
 					if (newFile.isPresent()) {
