@@ -19,7 +19,6 @@ import com.renralia.VHttpPlugin;
 import com.renralia.plugin.AndroidPlugin;
 import com.renralia.plugin.MainActivity;
 import com.renralia.plugin.MemoryPlugin;
-import com.renralia.purchase.PurchaseActivity;
 import com.renralia.purchase.unity.PurchasePlugin;
 import com.renralia.sus.ropng.AlertSender;
 import com.renralia.sus.ropng.ShortcutAppIcon;
@@ -144,10 +143,7 @@ public class GameStart {
 		plugin.checkPurchased("[\"gem_100\"]");
 		waitForMessage();
 		plugin.startPurchase("gem_100", "order-0001");
-		shadowOf(Looper.getMainLooper()).idle();
-		PurchaseActivity purchaseActivity = Robolectric.buildActivity(PurchaseActivity.class,
-				shadowOf(game).getNextStartedActivity()).setup().get();
-		Host.runBuyFlow(app, purchaseActivity);
+		Host.runBuyFlow(Host.startedPurchaseActivity(game));
 		waitForMessage();
 		plugin.finishPurchase("gem_100", true);
 		shadowOf(Looper.getMainLooper()).idle();

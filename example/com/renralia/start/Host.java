@@ -2,6 +2,7 @@ package com.renralia.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -40,12 +41,18 @@ public final class Host {
 		return store;
 	}
 
+	/** Creates the PurchaseActivity that Purchase.startPurchase asked the game activity to start. */
+	public static PurchaseActivity startedPurchaseActivity(Activity game) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return Robolectric.buildActivity(PurchaseActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+	}
+
 	/** Shows the store's buy screen that PurchaseActivity opened and hands its result back. */
-	public static void runBuyFlow(Application application, PurchaseActivity purchaseActivity) {
+	public static void runBuyFlow(PurchaseActivity purchaseActivity) {
 		ShadowActivity shadow = shadowOf(purchaseActivity);
 		ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
 		request.send();
-		Intent flowIntent = shadowOf(application).getNextStartedActivity();
+		Intent flowIntent = shadowOf(purchaseActivity.getApplication()).getNextStartedActivity();
 		ShadowActivity flow = shadowOf(Robolectric.buildActivity(InAppBillingService.BuyFlowActivity.class, flowIntent).setup().get());
 		shadow.callOnActivityResult(request.requestCode, flow.getResultCode(), flow.getResultIntent());
 	}

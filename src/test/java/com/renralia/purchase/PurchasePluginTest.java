@@ -18,7 +18,6 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class PurchasePluginTest extends GameTestBase {
 	private InAppBillingService store;
@@ -56,10 +55,8 @@ public class PurchasePluginTest extends GameTestBase {
 				+ "{\"price\":\"120 JPY\",\"description\":\"A pouch of 100 gems\",\"title\":\"100 gems\"}}})", products);
 
 		plugin.startPurchase("gem_100", "order-1");
-		shadowOf(Looper.getMainLooper()).idle();
-		PurchaseActivity purchaseActivity = Robolectric.buildActivity(PurchaseActivity.class,
-				shadowOf(game).getNextStartedActivity()).setup().get();
-		assertEquals(failed(3), call(() -> Host.runBuyFlow(game.getApplication(), purchaseActivity)));
+		PurchaseActivity purchaseActivity = Host.startedPurchaseActivity(game);
+		assertEquals(failed(3), call(() -> Host.runBuyFlow(purchaseActivity)));
 		assertTrue(purchaseActivity.isFinishing());
 
 		assertEquals(failed(101), call(() -> plugin.getProducts("[\"gem_100\"")));
@@ -97,9 +94,7 @@ public class PurchasePluginTest extends GameTestBase {
 		assertTrue(UnityPlayer.sentMessages.get(2).startsWith("PurchaseObject.CallBackGetProducts("));
 
 		plugin.startPurchase("gem_999", "order-3");
-		shadowOf(Looper.getMainLooper()).idle();
-		PurchaseActivity purchaseActivity = Robolectric.buildActivity(PurchaseActivity.class,
-				shadowOf(game).getNextStartedActivity()).setup().get();
+		PurchaseActivity purchaseActivity = Host.startedPurchaseActivity(game);
 		assertEquals(failed(0), UnityPlayer.sentMessages.get(3));
 		assertTrue(purchaseActivity.isFinishing());
 	}
