@@ -15,7 +15,8 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * The host's part: the game's server on 127.0.0.1. "/echo" answers with the request's method, its
- * X-Game header and its body; other paths answer with the file put there, or 404.
+ * X-Game header and its body; "/status/N" answers with status N; other paths answer with the file
+ * put there, or 404.
  */
 public class LocalServer implements AutoCloseable {
 	private final HttpServer server;
@@ -49,6 +50,9 @@ public class LocalServer implements AutoCloseable {
 				body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Game") + " "
 						+ new String(in.readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 			}
+		} else if (path.startsWith("/status/")) {
+			status = Integer.parseInt(path.substring(8));
+			body = ("status " + status).getBytes(StandardCharsets.UTF_8);
 		} else if (body == null) {
 			status = 404;
 			body = "not found".getBytes(StandardCharsets.UTF_8);

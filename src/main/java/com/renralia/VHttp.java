@@ -2,6 +2,7 @@ package com.renralia;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,7 +129,13 @@ public class VHttp extends AsyncTask <Void, Float, Integer>
 			int fileSize = connection.getContentLength();
 			int writtenSize = 0;
 			int statusCode = connection.getResponseCode();
-			InputStream in = connection.getInputStream();
+			// An error status such as 500 comes with its body on the error stream, which is null
+			// when the server sent none.
+			InputStream in = (statusCode >= 400) ? connection.getErrorStream() : connection.getInputStream();
+			if (in == null)
+			{
+				in = new ByteArrayInputStream(new byte[0]);
+			}
 			// With no known length, the body is read in 1 MiB chunks and progress is reported only
 			// once, at the end.
 			if (fileSize <= 0)
@@ -160,11 +167,10 @@ public class VHttp extends AsyncTask <Void, Float, Integer>
 				mResponse = new byte[fileSize];
 				try
 				{
-					while(true)
+					while(writtenSize < fileSize)
 					{
-						// The read goes straight into a buffer of the advertised size. If the
-						// server sends more, the remaining length reaches 0, read returns 0, and
-						// the loop never ends.
+						// The read goes straight into a buffer of the advertised size, and stops
+						// once it is full, as a read of no bytes returns 0 and not -1.
 						int len = in.read(this.mResponse, writtenSize, fileSize - writtenSize);
 						if(len < 0){
 							break;

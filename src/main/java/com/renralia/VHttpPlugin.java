@@ -13,9 +13,9 @@ import org.json.JSONObject;
  */
 public class VHttpPlugin
 {
-	private int mStatusCode = 0;
-	private float mProgress = 0f;
-	private byte[] mData = null;
+	private volatile int mStatusCode = 0;
+	private volatile float mProgress = 0f;
+	private volatile byte[] mData = null;
 
 	public void vhttpRequest(String url, int timeout, String headers, String params)
 	{
@@ -23,29 +23,30 @@ public class VHttpPlugin
 		{
 			public void progress(float progress)
 			{
-				// The fields are written on the UI thread by the callbacks and read elsewhere
-				// without synchronization.
+				// The fields are written on the UI thread by the callbacks and read elsewhere, so
+				// they are volatile.
 				mProgress = progress;
 			}
 
 			public void finished(int statusCode, byte[] data)
 			{
-				mStatusCode = statusCode;
+				// The data is set before the status, so a reader that sees the status sees the data.
 			    mData = data;
+				mStatusCode = statusCode;
 			}
 
 		};
 		VHttp http = new VHttp(url, callback);
 		http.setTimeout(timeout);
 		try{
-			// Headers and params must be flat JSON objects with string values. A non-string value
-			// throws ClassCastException.
+			// Headers and params must be flat JSON objects. A number or boolean value is sent as
+			// its text.
 			if(headers.length() > 0){
 				JSONObject jsonParamObject = new JSONObject(headers);
 		        Iterator<String> jsonParamKeysIt = jsonParamObject.keys();
 		        while (jsonParamKeysIt.hasNext()) {
 		            String jsonParamKey = jsonParamKeysIt.next();
-		            http.setHeader(jsonParamKey, (String)jsonParamObject.get(jsonParamKey));
+		            http.setHeader(jsonParamKey, jsonParamObject.getString(jsonParamKey));
 		        }
 			}
 			if(params.length() > 0){
@@ -53,7 +54,7 @@ public class VHttpPlugin
 		        Iterator<String> jsonParamKeysIt = jsonParamObject.keys();
 		        while (jsonParamKeysIt.hasNext()) {
 		            String jsonParamKey = jsonParamKeysIt.next();
-		            http.setParam(jsonParamKey, (String)jsonParamObject.get(jsonParamKey));
+		            http.setParam(jsonParamKey, jsonParamObject.getString(jsonParamKey));
 		        }
 			}
 		}catch(JSONException e)

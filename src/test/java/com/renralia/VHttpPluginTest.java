@@ -50,7 +50,12 @@ public class VHttpPluginTest extends GameTestBase {
 
 	@Test
 	public void failuresMapToStatusCodes() throws Exception {
-		assertEquals(404, request(server.url("/missing"), 5, "", "").vhttpGetState());
+		VHttpPlugin missing = request(server.url("/missing"), 5, "", "");
+		assertEquals(404, missing.vhttpGetState());
+		assertEquals("not found", new String(missing.vhttpGetResponse()));
+		VHttpPlugin serverError = request(server.url("/status/500"), 5, "", "");
+		assertEquals(500, serverError.vhttpGetState());
+		assertEquals("status 500", new String(serverError.vhttpGetResponse()));
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {

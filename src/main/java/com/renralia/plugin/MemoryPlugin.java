@@ -226,14 +226,14 @@ public class MemoryPlugin {
 		@SuppressWarnings("rawtypes")
 		List<byte[]> memoryList = new ArrayList();
 		try{
-			MemoryTotals mt = getMemoryTotals();
 			Logger.info("MemoryInfo", "Header:buffer_size", "availMem", "threshold", "lowMemory", "TotalPrivate", "TotalPss", "TotalShared", "native:total","native:used","native:free","vm:total", "vm:keep", "vm:used", "vm:free",
 					"ActiveFree", "InActiveFree", "MemFree",  "MemCache", "Active", "InActive", "MemTotal");
 		Runtime r = Runtime.getRuntime();
-		// This loop only ends through an early return or an exception. Each pass logs one row and
-		// then allocates another allocSize MB.
+		// This loop only ends through an early return, an exception or running out of memory. Each
+		// pass logs one row and then allocates another allocSize MB.
 		while(true)
 		{
+			MemoryTotals mt = getMemoryTotals();
           /* --------------- ActivityManager ---------------
            * availMem			・・・現在のデバイスの利用可能メモリ
            * threshold			・・・低メモリ優先終了の閾値
@@ -289,7 +289,7 @@ public class MemoryPlugin {
             memoryList.add(new byte[MB * allocSize]);
         }
 
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			Logger.debug("MemoryInfo", e.getMessage());
         }
 	}

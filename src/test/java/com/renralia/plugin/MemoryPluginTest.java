@@ -68,6 +68,15 @@ public class MemoryPluginTest extends GameTestBase {
 	}
 
 	@Test
+	public void outputEndsWhenTheHeapRunsOut() {
+		// 2047 MB at once is more than the test heap (-Xmx2g) holds.
+		plugin.outputMemoryinfo(2047);
+		List<ShadowLog.LogItem> rows = ShadowLog.getLogsForTag("MemoryInfo");
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(1).msg.startsWith("Data:, 0, "));
+	}
+
+	@Test
 	public void withoutAGameActivityNothingIsMeasured() {
 		UnityPlayer.currentActivity = null;
 		assertEquals(0f, plugin.getMemoryInfo(100, 0.5f, 0.8f).threshold, 0f);

@@ -7,6 +7,7 @@ import android.os.Build;
 import com.renralia.sus.ropng.shortcut.Utility;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 public class ShortcutAppIcon {
     public void createAppIcon(Activity activity, int iconId){
@@ -30,8 +31,9 @@ public class ShortcutAppIcon {
             else{
                 shortcutManager.removeDynamicShortcuts(Arrays.asList("soundplay", "soundpause"));
 
-                // Zero pads the id, so 3 becomes "icon_03", matching the drawable names.
-                String iconName = "icon_" + String.format("%02d", tmpIconId);
+                // Zero pads the id in ASCII digits whatever the device's locale, so 3 becomes
+                // "icon_03", matching the drawable names.
+                String iconName = "icon_" + String.format(Locale.US, "%02d", tmpIconId);
                 Utility.createShortcut(activity, "app_name" , iconName , "com.renralia.plugin.MainActivity" , "app_icon" );
             }
         }

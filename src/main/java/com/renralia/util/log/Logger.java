@@ -21,8 +21,8 @@ public class Logger {
         }
         
         if (args == null || args.length == 0) {
-            // With no args, null is passed as the message text.
-            Log.i(tag, null);
+            // With no args, the message is empty: the platform log rejects a null message.
+            Log.i(tag, "");
         } else if (args.length == 1) {
             Log.i(tag, args[0]);
         } else {

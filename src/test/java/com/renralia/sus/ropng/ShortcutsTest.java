@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.xmlpull.v1.XmlPullParser;
@@ -54,6 +55,15 @@ public class ShortcutsTest extends GameTestBase {
 		shortcutAppIcon.createAppIcon(game, 7);
 		assertEquals(7, gamePrefs().getInt("Custom_Icon_ID", 0));
 		assertEquals(Arrays.asList("app_icon:ropng:" + R.drawable.icon_07 + ":com.renralia.plugin.MainActivity"), dynamicShortcuts());
+
+		Locale deviceLocale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			shortcutAppIcon.createAppIcon(game, 3);
+		} finally {
+			Locale.setDefault(deviceLocale);
+		}
+		assertEquals(Arrays.asList("app_icon:ropng:" + R.drawable.icon_03 + ":com.renralia.plugin.MainActivity"), dynamicShortcuts());
 	}
 
 	private Activity launch(Class<? extends Activity> shortcut) {
