@@ -3,7 +3,6 @@ package com.renralia.vg.integrity;
 import android.app.Activity;
 
 import java.io.BufferedOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,16 +34,16 @@ public class AssetExtractor
    */
   protected void gunzipTo(InputStream in, String outputPath)
   {
-    GzipSource src = null;
-    BufferedSink sinkBuffer = null;
+    GZIPInputStream src = null;
+    BufferedOutputStream sinkBuffer = null;
     byte[] buffer = new byte[256];
     try
     {
       int size = -1;
-      src = new GzipSource(in);
-      sinkBuffer = new BufferedSink(new FileSink(outputPath));
-      while ((size = src.readChunk(buffer)) != -1) {
-        sinkBuffer.writeChunk(buffer, 0, size);
+      src = new GZIPInputStream(in);
+      sinkBuffer = new BufferedOutputStream(new FileOutputStream(outputPath));
+      while ((size = src.read(buffer)) != -1) {
+        sinkBuffer.write(buffer, 0, size);
       }
     }
     catch (Exception ignore) {}finally
@@ -53,66 +52,13 @@ public class AssetExtractor
       try
       {
         if (src != null) {
-          src.closeSource();
+          src.close();
         }
         if (sinkBuffer != null) {
-          sinkBuffer.closeSink();
+          sinkBuffer.close();
         }
       }
       catch (IOException ignore) {}
-    }
-  }
-  
-  private class FileSink
-    extends FileOutputStream
-  {
-    FileSink(String path)
-      throws FileNotFoundException
-    {
-      super(path);
-    }
-  }
-  
-  private class GzipSource
-    extends GZIPInputStream
-  {
-    GzipSource(InputStream in)
-      throws IOException
-    {
-      super(in);
-    }
-    
-    int readChunk(byte[] buffer)
-      throws IOException
-    {
-      return super.read(buffer);
-    }
-    
-    void closeSource()
-      throws IOException
-    {
-      super.close();
-    }
-  }
-  
-  private class BufferedSink
-    extends BufferedOutputStream
-  {
-    BufferedSink(AssetExtractor.FileSink out)
-    {
-      super(out);
-    }
-    
-    void writeChunk(byte[] buffer, int offset, int size)
-      throws IOException
-    {
-      super.write(buffer, offset, size);
-    }
-    
-    void closeSink()
-      throws IOException
-    {
-      super.close();
     }
   }
 }

@@ -9,10 +9,8 @@ import android.provider.Settings;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,23 +67,23 @@ public class TamperDetector {
 		
 		List<String> list = new ArrayList<>();
 		
-		LineReader reader = null;
-		FileTextReader file = null;
+		BufferedReader reader = null;
+		FileReader file = null;
 		try
 		{
-			file = new FileTextReader(listName);
-			reader = new LineReader(file);
+			file = new FileReader(listName);
+			reader = new BufferedReader(file);
 			String line = null;
-			while ((line = reader.readNextLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				list.add(line);
 			}
-			reader.closeReader();
-			file.closeFile();
+			reader.close();
+			file.close();
 		}
 		catch (Exception e) {
 			return null;
 		}
-		new MarkerFile(listName).removeFile();
+		new File(listName).delete();
 		
 		return list;
 	}
@@ -148,8 +146,8 @@ public class TamperDetector {
 				{
 					comName = pname + name;
 					
-					MarkerFile newFile = new MarkerFile(comName);
-					if (newFile.isPresent()) {
+					File newFile = new File(comName);
+					if (newFile.exists()) {
 						return buildResult(activity, "2", comName, true);
 					}
 				}
@@ -167,8 +165,8 @@ public class TamperDetector {
 		{
 			if ((name != null) && (!"".equals(name)))
 			{
-				MarkerFile file = new MarkerFile(name);
-				if (file.isPresent()) {
+				File file = new File(name);
+				if (file.exists()) {
 					return buildResult(activity, "3", name, true);
 				}
 			}
@@ -209,28 +207,28 @@ public class TamperDetector {
 	private Rs loadCachedResult(Activity activity)
 	{
 		String path = getFilesPath(activity) + "/" + getSerial();
-		MarkerFile file = new MarkerFile(path);
+		File file = new File(path);
 		
 		Rs result = new Rs();
 		result.code = "5";
 		result.detail = "d";
 		result.caution = true;
 		result.time = String.valueOf(System.currentTimeMillis());
-		if (file.isPresent())
+		if (file.exists())
 		{
 			String line = null;
 			try
 			{
-				LineReader reader = new LineReader(new FileTextReader(file));
+				BufferedReader reader = new BufferedReader(new FileReader(file));
 				// The first line is the code and the second the detail, matching buildResult's
 				// write order.
-				if ((line = reader.readNextLine()) != null) {
+				if ((line = reader.readLine()) != null) {
 					result.code = line;
 				}
-				if ((line = reader.readNextLine()) != null) {
+				if ((line = reader.readLine()) != null) {
 					result.detail = line;
 				}
-				reader.closeReader();
+				reader.close();
 			}
 			catch (Exception ignore) {}
 		}
@@ -254,14 +252,14 @@ public class TamperDetector {
 			try
 			{
 				String path = getFilesPath(activity) + "/" + getSerial();
-				MarkerFile file = new MarkerFile(path);
+				File file = new File(path);
 				// createNewFile does nothing if the file exists, and FileWriter then truncates it.
-				file.createFile();
+				file.createNewFile();
 				
-				LinePrintWriter writer = new LinePrintWriter(new BufferedLineWriter(new FileTextWriter(file)));
-				writer.writeLine(r);
-				writer.writeLine(detail);
-				writer.closeWriter();
+				PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(file)));
+				writer.println(r);
+				writer.println(detail);
+				writer.close();
 			}
 			catch (Exception ignore) {}
 		}
@@ -297,113 +295,5 @@ public class TamperDetector {
 		}
 		catch (Exception ignore) {}
 		return isMissing;
-	}
-	
-	protected class MarkerFile extends File {
-		private static final long serialVersionUID = -259432112471036298L;
-		
-		MarkerFile(String fileName) {
-			super(fileName);
-		}
-		
-		boolean isPresent(){
-			return super.exists();
-		}
-		
-		boolean removeFile(){
-			return super.delete();
-		}
-		
-		boolean createFile()
-			throws IOException
-		{
-			return super.createNewFile();
-		}
-		
-		boolean moveTo(TamperDetector.MarkerFile destination)
-		{
-			return super.renameTo(destination);
-		}
-	}
-	
-	private class LinePrintWriter
-	extends PrintWriter
-	{
-		LinePrintWriter(TamperDetector.BufferedLineWriter writer)
-		{
-			super(writer);
-		}
-		
-		void closeWriter()
-		{
-			super.close();
-		}
-		
-		void writeLine(String text)
-		{
-			super.println(text);
-		}
-	}
-	
-	private class BufferedLineWriter
-	extends BufferedWriter
-	{
-		BufferedLineWriter(TamperDetector.FileTextWriter writer)
-		{
-			super(writer);
-		}
-	}
-	
-	private class LineReader
-	extends BufferedReader
-	{
-		LineReader(TamperDetector.FileTextReader reader)
-		{
-			super(reader);
-		}
-		
-		String readNextLine()
-		throws IOException
-		{
-			return super.readLine();
-		}
-		
-		void closeReader()
-		throws IOException
-		{
-			super.close();
-		}
-	}
-	
-	private class FileTextWriter
-	extends FileWriter
-	{
-		FileTextWriter(TamperDetector.MarkerFile file)
-		throws IOException
-		{
-			super(file);
-		}
-	}
-	
-	private class FileTextReader
-	extends FileReader
-	{
-		FileTextReader(String fileName)
-		throws FileNotFoundException
-		{
-			super(fileName);
-		}
-		
-		FileTextReader(TamperDetector.MarkerFile file)
-		throws FileNotFoundException
-		{
-			super(file);
-		}
-		
-		void closeFile()
-		throws IOException
-		{
-			super.close();
-		}
 	}
 }
