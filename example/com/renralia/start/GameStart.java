@@ -22,8 +22,8 @@ import com.renralia.plugin.MemoryPlugin;
 import com.renralia.purchase.unity.PurchasePlugin;
 import com.renralia.sus.ropng.AlertSender;
 import com.renralia.sus.ropng.ShortcutAppIcon;
+import com.renralia.vg.integrity.CheckResult;
 import com.renralia.vg.integrity.IntegrityGuard;
-import com.renralia.vg.integrity.Rs;
 import com.renralia.vg.integrity.SecurePrefs;
 import com.unity3d.player.UnityPlayer;
 
@@ -173,9 +173,9 @@ public class GameStart {
 		server.putGzipLines("/lists/k", "com.example.no.such.app");
 		IntegrityGuard guard = new IntegrityGuard();
 		guard.run(game, server.url("/lists/"), "");
-		Rs first = guard.consumeResult();
+		CheckResult first = guard.consumeResult();
 		Host.waitFor(() -> guard.consumeResult() != first);
-		Rs result = guard.consumeResult();
+		CheckResult result = guard.consumeResult();
 		System.out.println("code " + result.code + ", detail '" + result.detail + "', caution " + result.caution + ", time " + result.time);
 	}
 

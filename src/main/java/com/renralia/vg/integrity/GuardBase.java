@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public abstract class GuardBase {
-	protected abstract void storeResult(Activity activity, Rs r);
+	protected abstract void storeResult(Activity activity, CheckResult r);
 
 	protected void deleteFile(String root, String name)
 	{
@@ -24,7 +24,7 @@ public abstract class GuardBase {
 	 * The network check. Fetches the gzipped lists z, y and k from tamperUrl + name into the files
 	 * folder under those names, runs the TamperDetector checks on them and stores the result.
 	 */
-	protected class CheckTask extends AsyncTask<Void, Void, Rs> {
+	protected class CheckTask extends AsyncTask<Void, Void, CheckResult> {
 		private final Activity activity;
 		private final String tamperUrl;
 
@@ -35,7 +35,7 @@ public abstract class GuardBase {
 		}
 
 		@Override
-		protected Rs doInBackground(Void... unuse)
+		protected CheckResult doInBackground(Void... unuse)
 		{
 			String root = activity.getFilesDir().getAbsolutePath() + "/";
 			for (String name : new String[] { "z", "y", "k" }) {
@@ -45,7 +45,7 @@ public abstract class GuardBase {
 		}
 
 		@Override
-		protected void onPostExecute(Rs r)
+		protected void onPostExecute(CheckResult r)
 		{
 			storeResult(activity, r);
 		}

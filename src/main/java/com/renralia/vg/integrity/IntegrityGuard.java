@@ -3,7 +3,7 @@ package com.renralia.vg.integrity;
 import android.app.Activity;
 
 public class IntegrityGuard extends GuardBase {
-	private Rs result;
+	private CheckResult result;
 	private boolean checking = false;
 	
 	/**
@@ -22,20 +22,20 @@ public class IntegrityGuard extends GuardBase {
 		}
 		checking = true;
 		
-		SignatureVerifier v1 = new SignatureVerifier();
-		Rs r1 = v1.verify(activity, signature);
-		storeResult(activity, r1);
+		SignatureVerifier verifier = new SignatureVerifier();
+		CheckResult signatureResult = verifier.verify(activity, signature);
+		storeResult(activity, signatureResult);
 		
-		AssetExtractor v2 = new AssetExtractor();
-		Rs r2 = v2.check(activity);
-		storeResult(activity, r2);
+		AssetExtractor extractor = new AssetExtractor();
+		CheckResult assetResult = extractor.check(activity);
+		storeResult(activity, assetResult);
 		// The network check runs only when the asset check found nothing.
-		if ((r2 == null) || (!r2.caution)) {
-			new GuardBase.CheckTask(activity, tamperUrl).execute(new Void[0]);
+		if ((assetResult == null) || (!assetResult.caution)) {
+			new CheckTask(activity, tamperUrl).execute();
 		}
 	}
 	
-	public Rs consumeResult()
+	public CheckResult consumeResult()
 	{
 		checking = false;
 		return result;
@@ -46,7 +46,7 @@ public class IntegrityGuard extends GuardBase {
 	 * stored one unless that one has caution set.
 	 */
 	@Override
-	protected void storeResult(Activity activity, Rs r)
+	protected void storeResult(Activity activity, CheckResult r)
 	{
 		String root = activity.getFilesDir().getAbsolutePath() + "/";
 		

@@ -12,9 +12,9 @@ public class SignatureVerifier {
 	 * Caution is set only when the certificate fingerprint differs from the expected one. A null
 	 * or empty expected value, or any exception, leaves caution false.
 	 */
-	public Rs verify(Activity activity, String signature)
+	public CheckResult verify(Activity activity, String signature)
 	{
-		Rs result = new Rs();
+		CheckResult result = new CheckResult();
 		result.code = "6";
 		result.detail = signature;
 		result.caution = false;

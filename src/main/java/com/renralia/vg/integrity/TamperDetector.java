@@ -17,8 +17,8 @@ import java.util.List;
 
 public class TamperDetector {
 	// A result stored by an earlier detection takes precedence over the checks below
-	public Rs check(Activity activity) {
-		Rs result = loadCachedResult(activity);
+	public CheckResult check(Activity activity) {
+		CheckResult result = loadCachedResult(activity);
 		if (result == null)
 		{
 			result = checkPlayStore(activity);
@@ -93,7 +93,7 @@ public class TamperDetector {
 	 */
 	protected void extractFile(Activity activity, String entryName, String outputName) {}
 	
-	private Rs checkInstalledPackages(Activity activity, List<String> packages)
+	private CheckResult checkInstalledPackages(Activity activity, List<String> packages)
 	{
 		PackageManager manager = activity.getPackageManager();
 		List<ApplicationInfo> infos = manager.getInstalledApplications(128);
@@ -110,7 +110,7 @@ public class TamperDetector {
 	/**
 	 * On API 19+, any name that exec can start counts as a hit. Otherwise, file paths are probed.
 	 */
-	private Rs checkRootBinaries(Activity activity, List<String> binaries)
+	private CheckResult checkRootBinaries(Activity activity, List<String> binaries)
 	{
 		int apiLevel = Build.VERSION.SDK_INT;
 		if (19 <= apiLevel) {
@@ -159,7 +159,7 @@ public class TamperDetector {
 	/**
 	 * Each entry is treated as an absolute path.
 	 */
-	private Rs checkExecutables(Activity activity, List<String> binaries)
+	private CheckResult checkExecutables(Activity activity, List<String> binaries)
 	{
 		for (String name : binaries)
 		{
@@ -178,9 +178,9 @@ public class TamperDetector {
 	 * Returns code "4" without caution when ANDROID_ID is null, caution when the Play Store
 	 * package is absent, and null otherwise.
 	 */
-	private Rs checkPlayStore(Activity activity)
+	private CheckResult checkPlayStore(Activity activity)
 	{
-		Rs result = buildResult(activity, "4", "null", false);
+		CheckResult result = buildResult(activity, "4", "null", false);
 		if (isAndroidIdMissing(activity)) {
 			return result;
 		}
@@ -204,12 +204,12 @@ public class TamperDetector {
 	 * Returns null when no marker file exists. If the file cannot be read, it falls back to code
 	 * "5" with caution.
 	 */
-	private Rs loadCachedResult(Activity activity)
+	private CheckResult loadCachedResult(Activity activity)
 	{
 		String path = getFilesPath(activity) + "/" + getSerial();
 		File file = new File(path);
 		
-		Rs result = new Rs();
+		CheckResult result = new CheckResult();
 		result.code = "5";
 		result.detail = "d";
 		result.caution = true;
@@ -240,10 +240,10 @@ public class TamperDetector {
 	}
 	
 	// A detected result is also written to a file named after the device serial
-	private Rs buildResult(Activity activity, String r, String detail, boolean caution)
+	private CheckResult buildResult(Activity activity, String code, String detail, boolean caution)
 	{
-		Rs result = new Rs();
-		result.code = r;
+		CheckResult result = new CheckResult();
+		result.code = code;
 		result.detail = detail;
 		result.caution = caution;
 		result.time = String.valueOf(System.currentTimeMillis());
@@ -257,7 +257,7 @@ public class TamperDetector {
 				file.createNewFile();
 				
 				PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(file)));
-				writer.println(r);
+				writer.println(code);
 				writer.println(detail);
 				writer.close();
 			}

@@ -53,10 +53,10 @@ public class IntegrityCheckTest extends GameTestBase {
 		return file.getAbsolutePath();
 	}
 
-	private Rs runGuard(LocalServer server, String signature) throws InterruptedException {
+	private CheckResult runGuard(LocalServer server, String signature) throws InterruptedException {
 		IntegrityGuard guard = new IntegrityGuard();
 		guard.run(game, server.url("/lists/"), signature);
-		Rs first = guard.consumeResult();
+		CheckResult first = guard.consumeResult();
 		Host.waitFor(() -> guard.consumeResult() != first);
 		return guard.consumeResult();
 	}
@@ -67,13 +67,13 @@ public class IntegrityCheckTest extends GameTestBase {
 			server.putGzipLines("/lists/z", "no-such-root-tool");
 			server.putGzipLines("/lists/y", "/no/such/marker");
 			server.putGzipLines("/lists/k", "com.example.no.such.app");
-			Rs clean = runGuard(server, "");
+			CheckResult clean = runGuard(server, "");
 			assertEquals("0", clean.code);
 			assertFalse(clean.caution);
 
 			String marker = file("marker", false);
 			server.putGzipLines("/lists/y", "/no/such/marker", marker);
-			Rs found = runGuard(server, "");
+			CheckResult found = runGuard(server, "");
 			assertEquals("3", found.code);
 			assertEquals(marker, found.detail);
 			assertTrue(found.caution);
@@ -90,7 +90,7 @@ public class IntegrityCheckTest extends GameTestBase {
 		try (LocalServer server = new LocalServer()) {
 			IntegrityGuard guard = new IntegrityGuard();
 			guard.run(game, server.url("/lists/"), "00:11:22");
-			Rs result = guard.consumeResult();
+			CheckResult result = guard.consumeResult();
 			assertEquals("6", result.code);
 			assertTrue(result.caution);
 
@@ -101,7 +101,7 @@ public class IntegrityCheckTest extends GameTestBase {
 	}
 
 	/** Checks with the given lists, as the network check does with fetched ones. */
-	private Rs check(Map<String, String[]> lists) {
+	private CheckResult check(Map<String, String[]> lists) {
 		return new TamperDetector() {
 			@Override
 			protected void extractFile(Activity activity, String entryName, String outputName) {
@@ -122,7 +122,7 @@ public class IntegrityCheckTest extends GameTestBase {
 		return lists;
 	}
 
-	private void assertFinds(String code, String detail, Rs result) {
+	private void assertFinds(String code, String detail, CheckResult result) {
 		assertEquals(Arrays.asList(code, detail, true), Arrays.asList(result.code, result.detail, result.caution));
 		new File(game.getFilesDir(), Build.SERIAL).delete();
 	}
@@ -141,7 +141,7 @@ public class IntegrityCheckTest extends GameTestBase {
 	public void aFindingIsCachedForLaterChecks() throws Exception {
 		String marker = file("marker", false);
 		check(lists("y", marker));
-		Rs cached = check(new HashMap<>());
+		CheckResult cached = check(new HashMap<>());
 		assertEquals(Arrays.asList("3", marker, true), Arrays.asList(cached.code, cached.detail, cached.caution));
 	}
 

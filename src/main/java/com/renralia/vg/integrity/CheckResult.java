@@ -3,7 +3,7 @@ package com.renralia.vg.integrity;
 /**
  * The result of a check, as the game reads it.
  */
-public class Rs {
+public class CheckResult {
 	public String code;
 	public String detail;
 	public boolean caution;
