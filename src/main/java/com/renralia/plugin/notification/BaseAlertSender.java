@@ -162,7 +162,7 @@ public class BaseAlertSender {
 			try {
 				// The receiver must be a class named "<packageName>.AlertReceiver"; the app is
 				// expected to provide it, typically by subclassing BaseAlertReceiver.
-				cls = Class.forName(new StringBuilder(String.valueOf(activity.getPackageName())).append(".AlertReceiver").toString());
+				cls = Class.forName(activity.getPackageName() + ".AlertReceiver");
 				Logger.debug(TAG, cls.getName());
 			} catch (ClassNotFoundException e) {
 				// Without that class the returned Intent has no component.

@@ -12,7 +12,7 @@ import java.util.Locale;
 public class ShortcutAppIcon {
     public void createAppIcon(Activity activity, int iconId){
 
-        if(Build.VERSION.SDK_INT >= 25){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1){
             // Ids outside 1 to 7 fall back to 8, which selects the sound shortcuts instead of an
             // icon.
             int tmpIconId = (iconId < 1 || 7 < iconId) ? 8 : iconId ;

@@ -2,6 +2,7 @@ package com.renralia.vg.integrity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -76,15 +77,14 @@ public class SecurePrefs {
 		if (key != null) {
 			try
 			{
-				Cipher ciper = Cipher.getInstance(cipherAlgorithm());
-				// Mode 1 is ENCRYPT_MODE. The "AES" transformation uses the provider's default
-				// mode and padding.
-				ciper.init(1, key);
+				Cipher cipher = Cipher.getInstance(cipherAlgorithm());
+				// The "AES" transformation uses the provider's default mode and padding.
+				cipher.init(Cipher.ENCRYPT_MODE, key);
 				
-				byte[] bData = ciper.doFinal(data.getBytes(charsetName()));
+				byte[] bData = cipher.doFinal(data.getBytes(charsetName()));
 				
-				// Flag 0 is Base64.DEFAULT, which inserts line breaks. decrypt accepts them.
-				result = Base64.encodeToString(bData, 0);
+				// Base64.DEFAULT inserts line breaks. decrypt accepts them.
+				result = Base64.encodeToString(bData, Base64.DEFAULT);
 			}
 			catch (Exception ignore) {}
 		}
@@ -99,10 +99,9 @@ public class SecurePrefs {
 			try
 			{
 				Cipher cipher = Cipher.getInstance(cipherAlgorithm());
-				// Mode 2 is DECRYPT_MODE.
-				cipher.init(2, key);
+				cipher.init(Cipher.DECRYPT_MODE, key);
 				
-				byte[] bData = Base64.decode(data.getBytes(charsetName()), 0);
+				byte[] bData = Base64.decode(data.getBytes(charsetName()), Base64.DEFAULT);
 				bData = cipher.doFinal(bData);
 				
 				// Decodes with the platform default charset, which on Android is UTF-8.
@@ -153,8 +152,7 @@ public class SecurePrefs {
 	
 	private static SharedPreferences getPrefs(Activity activity)
 	{
-		// Mode 0 is MODE_PRIVATE.
-		return activity.getSharedPreferences("vg_pref", 0);
+		return activity.getSharedPreferences("vg_pref", Context.MODE_PRIVATE);
 	}
 	
 	private static String cipherAlgorithm()

@@ -23,7 +23,7 @@ public class SignatureVerifier {
 			PackageManager pm = activity.getPackageManager();
 			try
 			{
-				PackageInfo info = pm.getPackageInfo(activity.getPackageName(), 64);
+				PackageInfo info = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
 				// Only the first signing certificate is compared.
 				Signature sigInfo = info.signatures[0];
 				byte[] bSig = sigInfo.toByteArray();
@@ -57,7 +57,7 @@ public class SignatureVerifier {
 			{
 				hex.append(':');
 			}
-			hex.append(String.format("%02X", new Object[] { Byte.valueOf(b) }));
+			hex.append(String.format("%02X", b));
 		}
 		return hex.toString();
 	}

@@ -96,7 +96,7 @@ public class TamperDetector {
 	private CheckResult checkInstalledPackages(Activity activity, List<String> packages)
 	{
 		PackageManager manager = activity.getPackageManager();
-		List<ApplicationInfo> infos = manager.getInstalledApplications(128);
+		List<ApplicationInfo> infos = manager.getInstalledApplications(PackageManager.GET_META_DATA);
 		for (ApplicationInfo info : infos) {
 			for (String name : packages) {
 				if ((name != null) && (!"".equals(name)) && (info.packageName.equals(name))) {
@@ -113,7 +113,7 @@ public class TamperDetector {
 	private CheckResult checkRootBinaries(Activity activity, List<String> binaries)
 	{
 		int apiLevel = Build.VERSION.SDK_INT;
-		if (19 <= apiLevel) {
+		if (Build.VERSION_CODES.KITKAT <= apiLevel) {
 			for (String name : binaries) {
 				if ((name != null) && (!"".equals(name)))
 				{
@@ -186,7 +186,7 @@ public class TamperDetector {
 		}
 		boolean res = false;
 		String pack = "com.android.vending";
-		for (ApplicationInfo i : activity.getPackageManager().getInstalledApplications(128)) {
+		for (ApplicationInfo i : activity.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA)) {
 			if (pack.equals(i.packageName)) {
 				res = true;
 			}
