@@ -130,7 +130,7 @@ public class VHttp extends AsyncTask <Void, Float, Integer>
 			int statusCode = connection.getResponseCode();
 			// An error status such as 500 comes with its body on the error stream, which is null
 			// when the server sent none.
-			InputStream in = (statusCode >= 400) ? connection.getErrorStream() : connection.getInputStream();
+			InputStream in = (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) ? connection.getErrorStream() : connection.getInputStream();
 			if (in == null)
 			{
 				in = new ByteArrayInputStream(new byte[0]);
